@@ -284,7 +284,7 @@ public class FtpClient {
 
 	private boolean verifyDownload(String localFile, int minimumNumberFiles) {
 
-		if (SystemUtils.getNumberFilesRecursive(localFile) > minimumNumberFiles) {
+		if (SystemUtils.getNumberFilesRecursive(localFile) >= minimumNumberFiles) {
 			return true;
 		} else {
 			return false;
