@@ -27,7 +27,7 @@ public class FtpClient {
 
 	private String[] files;
 
-	public void downloadFromHttp(String verisonPath) {
+	public boolean downloadFromHttp(String verisonPath) throws IOException {
 
 		getNative();
 
@@ -36,7 +36,7 @@ public class FtpClient {
 		files.addAll(downloadFileListFromHttp("client-" + verisonPath + "/", verisonPath));
 		this.files = (String[]) files.toArray(new String[files.size()]);
 
-		downloadFileThreadHttp();
+		return downloadFileThreadHttp();
 
 	}
 
@@ -44,8 +44,9 @@ public class FtpClient {
 	 * download native libs from http page
 	 * 
 	 * @param verisonPath
+	 * @return false if a file could not be downloaded
 	 */
-	public void downloadNativeFromHttp(String verisonPath) {
+	public boolean downloadNativeFromHttp(String verisonPath) throws IOException {
 
 		String nativePath = getNative();
 
@@ -54,22 +55,23 @@ public class FtpClient {
 		files.addAll(downloadFileListFromHttp("native/" + nativePath + "/", verisonPath));
 		this.files = (String[]) files.toArray(new String[files.size()]);
 
-		downloadFileThreadHttp();
+		return downloadFileThreadHttp();
 
 	}
 
-	public ArrayList<String> downloadFileListFromHttp(String subPath, String version) {
+	public ArrayList<String> downloadFileListFromHttp(String subPath, String version) throws IOException {
 		ArrayList<String> files = new ArrayList<String>();
 
 		this.version = version;
 
 		StringBuffer buf = new StringBuffer();
 		URL hp = null;
+		InputStream input = null;
 
 		try {
 			hp = new URL("http://downloads.example/" + subPath);
 			URLConnection hpCon = hp.openConnection();
-			InputStream input = hpCon.getInputStream();
+			input = hpCon.getInputStream();
 			int c = -1;
 			while ((c = input.read()) != -1) {
 				buf.append((char) c);
@@ -79,6 +81,11 @@ public class FtpClient {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 		return files;
 
@@ -236,7 +243,6 @@ public class FtpClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			i++;
 		}
 
 		return success;
@@ -395,7 +401,7 @@ public class FtpClient {
 
 			} else {
 
-				path += "mac10-6/";
+				path += "mac10-6";
 			}
 		}
 
@@ -674,7 +680,6 @@ public class FtpClient {
 					e.printStackTrace();
 					break;
 				}
-				i++;
 			}
 
 			if (success) {

@@ -56,8 +56,8 @@ public class Main {
 			System.out.println(new Date() + "\t" + (verified ? "PASSED" : "FAILED") + ": verify download of " + versionPath);
 			ftpClient.downloadNativeLibs(versionPath);
 		} else {
-			ftpClient.downloadFromHttp(version);
-			ftpClient.downloadNativeFromHttp(version);
+			System.out.println(new Date() + "\t" + (ftpClient.downloadFromHttp(version) ? "PASSED" : "FAILED") + ": download of client-" + version + " over HTTP");
+			System.out.println(new Date() + "\t" + (ftpClient.downloadNativeFromHttp(version) ? "PASSED" : "FAILED") + ": download of native libs over HTTP");
 		}
 
 		PropertiesUtil.saveUpdaterProperties(clientAppPath);

@@ -86,19 +86,21 @@ public class PropertiesUtil {
 			}
 		}
 		try {
-			props.load(new FileInputStream(fle));
+			try (FileInputStream in = new FileInputStream(fle)) { props.load(in); }
 			
 			props.setProperty("autoConnect",Boolean.toString(Main.autoConnect));
 			
 			props.setProperty("clientAppPath", Main.clientAppPath);
-			// Writes each list entry under its index, as serverurl.0, serverurl.1 and so on.
+			// Writes each list entry under its index, as serverurl.0, serverurl.1 and so on, in
+			// place of the saved ones, so that a removed URL does not come back.
+			props.keySet().removeIf(key -> key.toString().startsWith("serverurl."));
 			for (int i=0;i<Main.appList.size();i++){
 				String url = Main.appList.get(i);
 				props.setProperty("serverurl." + i, url);
 			}
 			
 
-			props.store(new FileOutputStream(fle), "");
+			try (FileOutputStream out = new FileOutputStream(fle)) { props.store(out, ""); }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -115,7 +117,7 @@ public class PropertiesUtil {
 		File fle = new File(path + File.separator + Main.PROPERTIESFILE);
 		if(!fle.exists()) return;
 		try {
-			props.load(new FileInputStream(fle));
+			try (FileInputStream in = new FileInputStream(fle)) { props.load(in); }
 			// Each of these four fields becomes null when its key is absent.
 			Main.ftpPath = props.getProperty("ftpPath");
 			Main.ftpHost = props.getProperty("ftpHost");
@@ -159,7 +161,7 @@ public class PropertiesUtil {
 		String ret = "";
 		Properties props = new Properties();
 		try {
-			props.load(new FileInputStream(fle));
+			try (FileInputStream in = new FileInputStream(fle)) { props.load(in); }
 			// Null if the key is absent; the empty string remains only when loading fails.
 			ret = props.getProperty(property);
 		} catch (IOException e) {

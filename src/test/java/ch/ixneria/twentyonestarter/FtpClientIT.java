@@ -2,16 +2,21 @@ package ch.ixneria.twentyonestarter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,7 +34,7 @@ public class FtpClientIT {
 
 	private static FtpServer server;
 
-	private static byte[] jar, extra, lib;
+	private static byte[] jar, extra, lib, slowJar;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -37,6 +42,7 @@ public class FtpClientIT {
 		jar = sample(home, "client-1.0/client.jar", 3000);
 		extra = sample(home, "client-1.0/lib/extra.jar", 2000);
 		lib = sample(home, "native/" + new FtpClient().getNative() + "/lwjgl.jar", 1000);
+		slowJar = sample(home, "client-2.0/client.jar", 36000);
 
 		FtpServerFactory factory = new FtpServerFactory();
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
@@ -44,6 +50,9 @@ public class FtpClientIT {
 		user.setName("starter");
 		user.setPassword("secret");
 		user.setHomeDirectory(home.getPath());
+		users.save(user);
+		user.setName("slow");
+		user.setAuthorities(Arrays.asList(new TransferRatePermission(1000, 0)));
 		users.save(user);
 		factory.setUserManager(users);
 		server = factory.createServer();
@@ -80,6 +89,24 @@ public class FtpClientIT {
 
 		assertArrayEquals(jar, read(versionPath + "/client.jar"));
 		assertArrayEquals(extra, read(versionPath + "/lib/extra.jar"));
+	}
+
+	@Test
+	public void downloadVersionWaitsForATransferOfOverHalfAMinute() throws Exception {
+		String versionPath = folder.getRoot() + "/clients/client-2.0";
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		Main.ftpUsername = "slow";
+		try {
+			new FtpClient().downloadVersion(versionPath, "/", "2.0");
+		} finally {
+			Main.ftpUsername = "starter";
+			System.setOut(out);
+		}
+
+		assertFalse(log.toString(), log.toString().contains("download failed"));
+		assertArrayEquals(slowJar, read(versionPath + "/client.jar"));
 	}
 
 	@Test

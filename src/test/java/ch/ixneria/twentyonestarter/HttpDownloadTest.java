@@ -2,8 +2,11 @@ package ch.ixneria.twentyonestarter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -76,7 +79,7 @@ public class HttpDownloadTest {
 		byte[] zip = sample("client-1.0/libs.zip", 2000);
 		sample("client-1.0/readme.txt", 10);
 
-		new FtpClient().downloadFromHttp("1.0");
+		assertTrue(new FtpClient().downloadFromHttp("1.0"));
 
 		String clients = Main.clientAppPath + "clients/client-1.0/";
 		assertArrayEquals(jar, Files.readAllBytes(new File(clients + "client.jar").toPath()));
@@ -89,9 +92,23 @@ public class HttpDownloadTest {
 		FtpClient client = new FtpClient();
 		byte[] lib = sample("native/" + client.getNative() + "/lwjgl.jar", 1000);
 
-		client.downloadNativeFromHttp("1.0");
+		assertTrue(client.downloadNativeFromHttp("1.0"));
 
 		assertArrayEquals(lib, Files.readAllBytes(new File(Main.clientAppPath + "clients/client-1.0/lib/lwjgl.jar").toPath()));
+	}
+
+	@Test
+	public void downloadFromHttpReportsAFileOrListingThatCannotBeFetched() throws Exception {
+		sample("client-1.0/libs.zip", 2000);
+		Files.createSymbolicLink(new File(site, "client-1.0/client.jar").toPath(), new File(site, "missing").toPath());
+
+		assertFalse(new FtpClient().downloadFromHttp("1.0"));
+
+		try {
+			new FtpClient().downloadFromHttp("9.9");
+			fail("a listing that cannot be fetched is not reported");
+		} catch (IOException expected) {
+		}
 	}
 
 }

@@ -2,6 +2,7 @@ package ch.ixneria.twentyonestarter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class PropertiesUtilTest {
 
 	@Test
 	public void saveWritesItsKeysAndKeepsTheOthers() throws Exception {
-		File file = settings("ftpHost=host\nautoConnect=false\n");
+		File file = settings("ftpHost=host\nautoConnect=false\nserverurl.2=removed\n");
 		Main.autoConnect = true;
 		Main.clientAppPath = "/app/";
 		Main.appList.clear();
@@ -60,6 +61,7 @@ public class PropertiesUtilTest {
 		assertEquals("true", PropertiesUtil.getProperty(file, "autoConnect"));
 		assertEquals("/app/", PropertiesUtil.getProperty(file, "clientAppPath"));
 		assertEquals("b", PropertiesUtil.getProperty(file, "serverurl.1"));
+		assertNull(PropertiesUtil.getProperty(file, "serverurl.2"));
 	}
 
 	@Test
