@@ -34,7 +34,7 @@ public class FtpClient {
 		ArrayList<String> files = new ArrayList<String>();
 
 		files.addAll(downloadFileListFromHttp("client-" + verisonPath + "/", verisonPath));
-		this.files = (String[]) files.toArray(new String[files.size()]);
+		this.files = files.toArray(new String[files.size()]);
 
 		return downloadFileThreadHttp();
 
@@ -53,7 +53,7 @@ public class FtpClient {
 		ArrayList<String> files = new ArrayList<String>();
 
 		files.addAll(downloadFileListFromHttp("native/" + nativePath + "/", verisonPath));
-		this.files = (String[]) files.toArray(new String[files.size()]);
+		this.files = files.toArray(new String[files.size()]);
 
 		return downloadFileThreadHttp();
 
