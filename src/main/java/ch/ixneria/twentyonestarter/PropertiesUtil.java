@@ -48,8 +48,7 @@ public class PropertiesUtil {
 	 * @return the platform file encoding, UTF-8 if unset
 	 */
 	public static String defaultCharset() {
-		String encoding = System.getProperty("file.encoding", "UTF-8");
-		return encoding;
+		return System.getProperty("file.encoding", "UTF-8");
 	}
 	
 	/**
