@@ -10,21 +10,21 @@ public class HtmlUtils {
 		ArrayList<String> files = new ArrayList<String>();
 		
 		int htmlOffset = 0;
-		int imgIndex = html.indexOf("<a", htmlOffset);
-		while(imgIndex != -1 && html.length() > htmlOffset){
-			int srcIndex = html.indexOf("href=\"",  imgIndex);
-			if(srcIndex != -1){
-				int srcEndIndex = html.indexOf("\"", srcIndex + 6);
-				String imgSrc = html.substring(srcIndex + 6, srcEndIndex);
+		int linkIndex = html.indexOf("<a", htmlOffset);
+		while(linkIndex != -1 && html.length() > htmlOffset){
+			int hrefIndex = html.indexOf("href=\"",  linkIndex);
+			if(hrefIndex != -1){
+				int hrefEndIndex = html.indexOf("\"", hrefIndex + 6);
+				String href = html.substring(hrefIndex + 6, hrefEndIndex);
 
-				if(imgSrc.endsWith(".jar") || imgSrc.endsWith(".zip")){
-					files.add(path+imgSrc);
+				if(href.endsWith(".jar") || href.endsWith(".zip")){
+					files.add(path+href);
 				}
 			
-				htmlOffset = srcEndIndex;
-				imgIndex = html.indexOf("<a", htmlOffset);
+				htmlOffset = hrefEndIndex;
+				linkIndex = html.indexOf("<a", htmlOffset);
 			}else{
-				imgIndex = -1;
+				linkIndex = -1;
 			}
 		}
 		
